@@ -211,11 +211,11 @@ class MainActivity : BaseActivity(),
         // stops the service here. The retry comes from onPermissionsGranted (request 1000) or
         // onActivityResult (request 100).
         if (!PermissionUtils.askLocationPermissionIfNeeded(this) &&
-            !BLEManager.askTurnOnBluetoothIfNeeded(this) && (!checkUserSetting || BluetoothServiceControl.isEnable)
+            !BLEManager.askTurnOnBluetoothIfNeeded(this) && (!checkUserSetting || BluetoothServiceControl.isEnable())
         ) {
             // When checkUserSetting is false (button, permission and Bluetooth results), the
             // user's action overrides a saved disabled setting and turns it back on.
-            BluetoothServiceControl.isEnable = true
+            BluetoothServiceControl.setEnable(true)
             updateStatusUI(false)
             // Before onServiceConnected runs, bluetoothService is null, so only the setting is
             // changed and an error is logged.
@@ -245,11 +245,11 @@ class MainActivity : BaseActivity(),
 
     private fun setupButton() {
         buttonScan.setOnClickListener {
-            if (BluetoothServiceControl.isEnable) {
+            if (BluetoothServiceControl.isEnable()) {
                 updateStatusUI(true)
-                // force = false leaves the download manager to decide whether a download is
+                // forceDownload = false leaves the download manager to decide whether a download is
                 // needed.
-                InfectedKeyDownloadManager.downloadKeyListIfNeeded(force = false)
+                InfectedKeyDownloadManager.downloadKeyListIfNeeded(forceDownload = false)
             } else {
                 // When the service is off, a tap starts it instead of refreshing.
                 startBluetoothServiceConditionally()
@@ -315,7 +315,7 @@ class MainActivity : BaseActivity(),
                 }
             }
 
-            if (!BluetoothServiceControl.isEnable) {
+            if (!BluetoothServiceControl.isEnable()) {
                 textRiskBrief.setText(R.string.risk_brief_unknown)
                 textRiskDetail.setText(R.string.risk_detail_unknown)
                 setNormalColor()

@@ -16,7 +16,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun routeToAppropriatePage() {
-        val isFirstTime = UserManager.isFirstTime()
+        val isFirstTime = UserManager.isFirstTime
         val intent = Intent(
             this, if (isFirstTime) {
                 IntroductionActivity::class.java
@@ -28,7 +28,7 @@ class SplashActivity : BaseActivity() {
             intent.putExtra(IntroductionActivity.EXTRA_IS_FIRST_TIME, true)
             // Cleared as soon as routing picks the introduction, before the user has seen it, so
             // it shows once.
-            UserManager.setFirstTime(false)
+            UserManager.isFirstTime = false
         }
         startActivity(intent)
         // Finished so Back does not return to the splash screen.

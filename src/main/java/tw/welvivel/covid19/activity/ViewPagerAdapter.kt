@@ -32,8 +32,8 @@ class ViewPagerAdapter(private val baseView: Int, private val introductions: Arr
         // page is added to the container once, below.
         val layout = inflater.inflate(baseView, container, false) as ViewGroup
 
-        layout.findViewById<TextView>(R.id.textTitle).text = introduction.title
-        layout.findViewById<TextView>(R.id.textDescription).text = introduction.description
+        layout.findViewById<TextView>(R.id.textTitle).setText(introduction.title)
+        layout.findViewById<TextView>(R.id.textDescription).setText(introduction.description)
         layout.findViewById<ImageView>(R.id.image).setImageResource(introduction.image)
 
         // Only the last page wires the button. Finishing this activity after starting MainActivity

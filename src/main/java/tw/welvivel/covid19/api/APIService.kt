@@ -29,6 +29,7 @@ object APIService {
             .create(service)
     }
 
-    val cht = buildService(ChtInterface::class.java, "https://backend.example/")
+    // The setting backend.url points the app at another server, e.g. the stand-in in stubs/.
+    val cht = buildService(ChtInterface::class.java, System.getProperty("backend.url", "https://backend.example/"))
 
 }

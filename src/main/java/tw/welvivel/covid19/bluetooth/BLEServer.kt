@@ -127,7 +127,7 @@ class BLEServer(serviceUUID: UUID, characteristicUUID: UUID) {
     /**
      * openGattServer may return null, which startIfNeeded retries later.
      */
-    private var bluetoothGattServer =
+    private var bluetoothGattServer: BluetoothGattServer? =
         bluetoothManager.openGattServer(BaseApplication.instance, gattServerCallback)
 
     init {

@@ -80,7 +80,7 @@ class BluetoothService : Service() {
         if (intent.getBooleanExtra(EXTRA_CANCEL_BLE_SERVICE, false)) {
             Log.w(TAG, "EXTRA_CANCEL_BLE_SERVICE")
 
-            BluetoothServiceControl.isEnable = false
+            BluetoothServiceControl.setEnable(false)
             unsubscribeToBluetoothService()
 
             // Tells local listeners the service was stopped from the notification action.
@@ -225,7 +225,7 @@ class BluetoothService : Service() {
         BLEManager.startScanning()
 
         // Bluetooth is enabled
-        if (BLEManager.isBluetoothEnabled) {
+        if (BLEManager.isBluetoothEnabled()) {
 
             // Update notification
             notificationManager.notify(NOTIFICATION_ID, generateNotification())
