@@ -1,0 +1,52 @@
+package tw.welvivel.covid19
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.os.AsyncTask
+import java.util.concurrent.ThreadPoolExecutor
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import tw.welvivel.covid19.bluetooth.BLEManager
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+const val LOCATION = Manifest.permission.ACCESS_FINE_LOCATION
+
+/**
+ * The adapter the app holds: BLEManager keeps the one of the first test, while Robolectric makes a
+ * new default adapter for each test.
+ */
+val adapter: BluetoothAdapter
+    get() = BLEManager::class.java.getDeclaredField("adapter").apply { isAccessible = true }.get(BLEManager) as BluetoothAdapter
+
+/** Tracking needs the location permission and Bluetooth on (and the stored setting). */
+fun setDevice(permission: Boolean, bluetooth: Boolean) {
+    if (permission) shadowOf(app).grantPermissions(LOCATION) else shadowOf(app).denyPermissions(LOCATION)
+    shadowOf(adapter).setEnabled(bluetooth)
+}
+
+/** Runs the main looper until the app's AsyncTask work is done and its results delivered. */
+fun idleAll() {
+    val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+    repeat(400) {
+        ShadowLooper.idleMainLooper()
+        if (pool.taskCount == pool.completedTaskCount) {
+            ShadowLooper.idleMainLooper()
+            return
+        }
+        Thread.sleep(10)
+    }
+    throw AssertionError("background work did not finish")
+}
+
+/** Runs the main looper until condition holds, while network threads work. */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(400) {
+        idleAll()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not reached")
+}

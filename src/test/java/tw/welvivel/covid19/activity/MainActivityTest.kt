@@ -1,0 +1,188 @@
+package tw.welvivel.covid19.activity
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import backend.BackendServer
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import kotlinx.android.synthetic.main.activity_main.buttonScan
+import kotlinx.android.synthetic.main.activity_main.layoutAnimation
+import kotlinx.android.synthetic.main.activity_main.textLastScanTime
+import kotlinx.android.synthetic.main.activity_main.textMainTitle
+import kotlinx.android.synthetic.main.activity_main.textRiskBrief
+import kotlinx.android.synthetic.main.activity_main.textRiskCount
+import kotlinx.android.synthetic.main.activity_main.textRiskDetail
+import kotlinx.android.synthetic.main.activity_main.textRiskTitle
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import tw.welvivel.covid19.LOCATION
+import tw.welvivel.covid19.R
+import tw.welvivel.covid19.adapter
+import tw.welvivel.covid19.app
+import tw.welvivel.covid19.bluetooth.BluetoothService
+import tw.welvivel.covid19.database.entity.ContactedKey
+import tw.welvivel.covid19.idleAll
+import tw.welvivel.covid19.idleUntil
+import tw.welvivel.covid19.manager.DataBaseManager
+import tw.welvivel.covid19.manager.UserManager
+import tw.welvivel.covid19.setDevice
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        private lateinit var backend: BackendServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = BackendServer(0, setOf("1234")).start()
+            System.setProperty("backend.url", "http://127.0.0.1:${backend.port}/")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    @Before
+    fun reset() {
+        DataBaseManager.clearAllData()
+        UserManager.clearUserInfo()
+        BluetoothServiceControl.setEnable(true)
+    }
+
+    private fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { idleAll() }
+
+    private fun notifications() =
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    @Test
+    fun statusShowsUnknownThenDistinctContactsOfTheLast28Days() {
+        setDevice(permission = true, bluetooth = true)
+        val controller = launch()
+        val activity = controller.get()
+        assertEquals(activity.getString(R.string.main_title_unknown), activity.textMainTitle.text)
+        assertEquals(activity.getString(R.string.contact_count_unknown), activity.textRiskTitle.text)
+        assertEquals(View.GONE, activity.textRiskCount.visibility)
+
+        val now = Date()
+        DataBaseManager.insertContactHistory(ContactedKey(null, now, "A", -60))
+        DataBaseManager.insertContactHistory(ContactedKey(null, now, "A", -50))
+        DataBaseManager.insertContactHistory(ContactedKey(null, now, "B", -60))
+        DataBaseManager.insertContactHistory(ContactedKey(null, DataBaseManager.getDaysAgo(29), "C", -60))
+        controller.stop().start()
+        idleAll()
+        assertEquals(activity.getString(R.string.main_title), activity.textMainTitle.text)
+        assertEquals("2", activity.textRiskTitle.text)
+        assertEquals(View.VISIBLE, activity.textRiskCount.visibility)
+        assertEquals(activity.getString(R.string.risk_brief_normal), activity.textRiskBrief.text)
+        assertEquals(activity.getString(R.string.risk_detail_normal), activity.textRiskDetail.text)
+        assertEquals(ContextCompat.getColor(activity, R.color.text_risk_low), activity.textRiskBrief.currentTextColor)
+        val time = SimpleDateFormat("yyyy.MM.dd HH:mm").format(UserManager.lastUpdateDate!!)
+        assertEquals(activity.getString(R.string.last_update_time, time), activity.textLastScanTime.text)
+    }
+
+    @Test
+    fun trackingOffShowsUnknownBriefAndNoUpdateTime() {
+        setDevice(permission = true, bluetooth = true)
+        BluetoothServiceControl.setEnable(false)
+        val activity = launch().get()
+        assertEquals(activity.getString(R.string.risk_brief_unknown), activity.textRiskBrief.text)
+        assertEquals(activity.getString(R.string.risk_detail_unknown), activity.textRiskDetail.text)
+        assertEquals(activity.getString(R.string.last_update_time_none), activity.textLastScanTime.text)
+    }
+
+    @Test
+    fun scanWithTrackingOnKeepsTheAnimationOneSecondAndDownloadsOnlyWhenDue() {
+        setDevice(permission = true, bluetooth = true)
+        val activity = launch().get()
+        idleUntil { UserManager.lastDownloadDate != null }
+
+        val recent = Date(Date().time - 3600 * 1000L)
+        UserManager.lastDownloadDate = recent
+        activity.buttonScan.performClick()
+        assertFalse(activity.buttonScan.isEnabled)
+        assertEquals(View.VISIBLE, activity.layoutAnimation.visibility)
+        idleAll()
+        assertFalse(activity.buttonScan.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(activity.buttonScan.isEnabled)
+        assertEquals(View.INVISIBLE, activity.layoutAnimation.visibility)
+        Thread.sleep(300)
+        assertEquals(recent, UserManager.lastDownloadDate)
+
+        UserManager.lastDownloadDate = Date(Date().time - 5 * 3600 * 1000L)
+        activity.buttonScan.performClick()
+        idleUntil { UserManager.lastDownloadDate!!.time > recent.time }
+    }
+
+    @Test
+    fun scanWithTrackingOffAsksPermissionThenBluetoothThenStartsTracking() {
+        setDevice(permission = false, bluetooth = false)
+        BluetoothServiceControl.setEnable(false)
+        val activity = launch().get()
+        activity.buttonScan.performClick()
+        assertEquals(1000, shadowOf(activity).lastRequestedPermission.requestCode)
+        assertFalse(BluetoothServiceControl.isEnable())
+
+        shadowOf(app).grantPermissions(LOCATION)
+        activity.onRequestPermissionsResult(1000, arrayOf(LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val bluetoothRequest = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(100, bluetoothRequest.requestCode)
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, bluetoothRequest.intent.action)
+
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(activity).receiveResult(bluetoothRequest.intent, Activity.RESULT_OK, null)
+        assertTrue(BluetoothServiceControl.isEnable())
+        assertEquals(BluetoothService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(1, notifications().size)
+    }
+
+    @Test
+    fun controlBroadcastStopsAndStartsTheServiceAndCancelShowsTrackingOff() {
+        setDevice(permission = true, bluetooth = true)
+        val activity = launch().get()
+        assertEquals(1, notifications().size)
+        val broadcasts = LocalBroadcastManager.getInstance(app)
+        broadcasts.sendBroadcast(Intent(ControlActivity.ACTION_BLE_CONTROL_BROADCAST).putExtra(ControlActivity.EXTRA_BLE_ENABLE, false))
+        idleAll()
+        assertTrue(notifications().isEmpty())
+        broadcasts.sendBroadcast(Intent(ControlActivity.ACTION_BLE_CONTROL_BROADCAST).putExtra(ControlActivity.EXTRA_BLE_ENABLE, true))
+        idleAll()
+        assertEquals(1, notifications().size)
+
+        BluetoothServiceControl.setEnable(false)
+        broadcasts.sendBroadcast(Intent(ControlActivity.ACTION_BLE_SERVICE_BROADCAST_CANCEL))
+        idleAll()
+        assertEquals(activity.getString(R.string.risk_brief_unknown), activity.textRiskBrief.text)
+    }
+
+    @Test
+    fun logoutItemExistsAndStaysHidden() {
+        val activity = launch().get()
+        val item = shadowOf(activity).optionsMenu.findItem(R.id.action_logout)
+        assertNotNull(item)
+        assertFalse(item.isVisible)
+    }
+}
