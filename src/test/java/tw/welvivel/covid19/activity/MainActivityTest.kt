@@ -68,6 +68,8 @@ class MainActivityTest {
     fun reset() {
         DataBaseManager.clearAllData()
         UserManager.clearUserInfo()
+        // Not due, so no download from the service's start outlives a test.
+        UserManager.lastDownloadDate = Date()
         BluetoothServiceControl.setEnable(true)
     }
 
@@ -117,7 +119,7 @@ class MainActivityTest {
     fun scanWithTrackingOnKeepsTheAnimationOneSecondAndDownloadsOnlyWhenDue() {
         setDevice(permission = true, bluetooth = true)
         val activity = launch().get()
-        idleUntil { UserManager.lastDownloadDate != null }
+        assertEquals(1, notifications().size)
 
         val recent = Date(Date().time - 3600 * 1000L)
         UserManager.lastDownloadDate = recent
