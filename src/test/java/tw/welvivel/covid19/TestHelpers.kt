@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.os.AsyncTask
-import java.util.concurrent.ThreadPoolExecutor
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -27,24 +26,16 @@ fun setDevice(permission: Boolean, bluetooth: Boolean) {
     shadowOf(adapter).setEnabled(bluetooth)
 }
 
-/** Runs the main looper until the app's AsyncTask work is done and its results delivered. */
-fun idleAll() {
-    val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-    repeat(400) {
-        ShadowLooper.idleMainLooper()
-        if (pool.taskCount == pool.completedTaskCount) {
-            ShadowLooper.idleMainLooper()
-            return
-        }
-        Thread.sleep(10)
-    }
-    throw AssertionError("background work did not finish")
-}
+/**
+ * Runs the app's AsyncTask work at once on the calling thread, so its results reach the main looper
+ * before the next idle.
+ */
+fun runAsyncTasksInline() = AsyncTask.setDefaultExecutor { it.run() }
 
 /** Runs the main looper until condition holds, while network threads work. */
 fun idleUntil(condition: () -> Boolean) {
-    repeat(400) {
-        idleAll()
+    repeat(500) {
+        ShadowLooper.idleMainLooper()
         if (condition()) return
         Thread.sleep(10)
     }

@@ -35,13 +35,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 import tw.welvivel.covid19.LOCATION
 import tw.welvivel.covid19.R
 import tw.welvivel.covid19.adapter
 import tw.welvivel.covid19.app
 import tw.welvivel.covid19.bluetooth.BluetoothService
 import tw.welvivel.covid19.database.entity.ContactedKey
-import tw.welvivel.covid19.idleAll
+import tw.welvivel.covid19.runAsyncTasksInline
 import tw.welvivel.covid19.idleUntil
 import tw.welvivel.covid19.manager.DataBaseManager
 import tw.welvivel.covid19.manager.UserManager
@@ -66,6 +67,7 @@ class MainActivityTest {
 
     @Before
     fun reset() {
+        runAsyncTasksInline()
         DataBaseManager.clearAllData()
         UserManager.clearUserInfo()
         // Not due, so no download from the service's start outlives a test.
@@ -74,7 +76,7 @@ class MainActivityTest {
     }
 
     private fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { idleAll() }
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { ShadowLooper.idleMainLooper() }
 
     private fun notifications() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
@@ -94,7 +96,7 @@ class MainActivityTest {
         DataBaseManager.insertContactHistory(ContactedKey(null, now, "B", -60))
         DataBaseManager.insertContactHistory(ContactedKey(null, DataBaseManager.getDaysAgo(29), "C", -60))
         controller.stop().start()
-        idleAll()
+        ShadowLooper.idleMainLooper()
         assertEquals(activity.getString(R.string.main_title), activity.textMainTitle.text)
         assertEquals("2", activity.textRiskTitle.text)
         assertEquals(View.VISIBLE, activity.textRiskCount.visibility)
@@ -126,7 +128,7 @@ class MainActivityTest {
         activity.buttonScan.performClick()
         assertFalse(activity.buttonScan.isEnabled)
         assertEquals(View.VISIBLE, activity.layoutAnimation.visibility)
-        idleAll()
+        ShadowLooper.idleMainLooper()
         assertFalse(activity.buttonScan.isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(activity.buttonScan.isEnabled)
@@ -168,15 +170,15 @@ class MainActivityTest {
         assertEquals(1, notifications().size)
         val broadcasts = LocalBroadcastManager.getInstance(app)
         broadcasts.sendBroadcast(Intent(ControlActivity.ACTION_BLE_CONTROL_BROADCAST).putExtra(ControlActivity.EXTRA_BLE_ENABLE, false))
-        idleAll()
+        ShadowLooper.idleMainLooper()
         assertTrue(notifications().isEmpty())
         broadcasts.sendBroadcast(Intent(ControlActivity.ACTION_BLE_CONTROL_BROADCAST).putExtra(ControlActivity.EXTRA_BLE_ENABLE, true))
-        idleAll()
+        ShadowLooper.idleMainLooper()
         assertEquals(1, notifications().size)
 
         BluetoothServiceControl.setEnable(false)
         broadcasts.sendBroadcast(Intent(ControlActivity.ACTION_BLE_SERVICE_BROADCAST_CANCEL))
-        idleAll()
+        ShadowLooper.idleMainLooper()
         assertEquals(activity.getString(R.string.risk_brief_unknown), activity.textRiskBrief.text)
     }
 
