@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.os.AsyncTask
+import backend.BackendServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -41,3 +42,9 @@ fun idleUntil(condition: () -> Boolean) {
     }
     throw AssertionError("condition not reached")
 }
+
+/** Starts the backend stand-in on a free port and points the app at it (before APIService is used). */
+fun startBackend(vararg passCodes: String): BackendServer =
+    BackendServer(0, passCodes.toSet()).start().also {
+        System.setProperty("backend.url", "http://127.0.0.1:${it.port}/")
+    }

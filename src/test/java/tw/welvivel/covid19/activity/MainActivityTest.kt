@@ -56,8 +56,7 @@ class MainActivityTest {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            backend = BackendServer(0, setOf("1234")).start()
-            System.setProperty("backend.url", "http://127.0.0.1:${backend.port}/")
+            backend = tw.welvivel.covid19.startBackend()
         }
 
         @AfterClass
