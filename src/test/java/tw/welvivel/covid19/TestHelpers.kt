@@ -9,6 +9,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import tw.welvivel.covid19.bluetooth.BLEManager
+import tw.welvivel.covid19.database.COVID19Database
+import tw.welvivel.covid19.manager.DataBaseManager
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -18,8 +20,18 @@ const val LOCATION = Manifest.permission.ACCESS_FINE_LOCATION
  * The adapter the app holds: BLEManager keeps the one of the first test, while Robolectric makes a
  * new default adapter for each test.
  */
-val adapter: BluetoothAdapter
-    get() = BLEManager::class.java.getDeclaredField("adapter").apply { isAccessible = true }.get(BLEManager) as BluetoothAdapter
+val adapter: BluetoothAdapter get() = BLEManager.field("adapter")
+
+/** A private field of the app's, for state the app keeps to itself. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** The stored contacts: hashed key and rssi, oldest first. */
+fun contacts(): List<Pair<String, Int>> =
+    DataBaseManager.field<COVID19Database>("db").openHelper.readableDatabase
+        .query("SELECT hashedBase64Key, rssi FROM ContactedKey ORDER BY id").use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor.getString(0) to cursor.getInt(1) else null }.toList()
+        }
 
 /** Tracking needs the location permission and Bluetooth on (and the stored setting). */
 fun setDevice(permission: Boolean, bluetooth: Boolean) {
