@@ -26,12 +26,14 @@ val adapter: BluetoothAdapter get() = BLEManager.field("adapter")
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-/** The stored contacts: hashed key and rssi, oldest first. */
-fun contacts(): List<Pair<String, Int>> =
-    DataBaseManager.field<COVID19Database>("db").openHelper.readableDatabase
-        .query("SELECT hashedBase64Key, rssi FROM ContactedKey ORDER BY id").use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor.getString(0) to cursor.getInt(1) else null }.toList()
-        }
+/** The first column of the app database's rows for sql. */
+fun rows(sql: String): List<String> =
+    DataBaseManager.field<COVID19Database>("db").openHelper.readableDatabase.query(sql).use { cursor ->
+        generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }.toList()
+    }
+
+/** The stored contacts as "hashed key rssi", oldest first. */
+fun contacts() = rows("SELECT hashedBase64Key || ' ' || rssi FROM ContactedKey ORDER BY id")
 
 /** Tracking needs the location permission and Bluetooth on (and the stored setting). */
 fun setDevice(permission: Boolean, bluetooth: Boolean) {

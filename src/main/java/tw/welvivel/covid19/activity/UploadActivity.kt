@@ -45,21 +45,26 @@ class UploadActivity : BaseActivity() {
         }
     }
 
+    /**
+     * The results are shown on the UI thread, whichever thread the callback runs on.
+     */
     private fun upload(passCode: String, keys: List<String>) {
         APIService.cht.uploadAccountKeys(passCode, UploadAccountKeysBody(keys)).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 Log.i(TAG, "upload onResponse $response")
-                if (response.isSuccessful) {
-                    Toast.makeText(this@UploadActivity, getString(R.string.upload_success), Toast.LENGTH_SHORT).show()
-                    finish()
-                } else {
-                    onUploadFailed()
+                runOnUiThread {
+                    if (response.isSuccessful) {
+                        Toast.makeText(this@UploadActivity, getString(R.string.upload_success), Toast.LENGTH_SHORT).show()
+                        finish()
+                    } else {
+                        onUploadFailed()
+                    }
                 }
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.i(TAG, "upload onFailure $t")
-                onUploadFailed()
+                runOnUiThread { onUploadFailed() }
             }
         })
     }

@@ -74,7 +74,7 @@ class KeyExchangeTest {
         shadowOf(gatt).addDiscoverableService(BluetoothGattService(serviceUUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(characteristic) })
         shadowOf(gatt).notifyConnection("AA:BB:CC:DD:EE:01")
 
-        assertEquals(listOf(KeyStringConverter.getHashedBase64String(peerKey) to -60), contacts())
+        assertEquals(listOf("${KeyStringConverter.getHashedBase64String(peerKey)} -60"), contacts())
         assertArrayEquals(UserManager.key!!.encoded + (-60).toByte(), shadowOf(gatt).latestWrittenBytes)
         assertTrue(shadowOf(gatt).isClosed)
 
@@ -138,7 +138,7 @@ class KeyExchangeTest {
         callback.onCharacteristicReadRequest(peer, 1, 0, characteristic)
         assertArrayEquals(UserManager.key!!.encoded, shadowOf(server).responses.last())
         callback.onCharacteristicWriteRequest(peer, 2, characteristic, false, true, 0, peerKey + 0xBF.toByte())
-        assertEquals(listOf(KeyStringConverter.getHashedBase64String(peerKey) to -65), contacts())
+        assertEquals(listOf("${KeyStringConverter.getHashedBase64String(peerKey)} -65"), contacts())
         assertEquals(2, shadowOf(server).responses.size)
 
         // Anything else: GATT_FAILURE, nothing stored.
