@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import tw.welvivel.covid19.LOCATION
 import tw.welvivel.covid19.R
 import tw.welvivel.covid19.adapter
@@ -187,5 +188,15 @@ class MainActivityTest {
         val item = shadowOf(activity).optionsMenu.findItem(R.id.action_logout)
         assertNotNull(item)
         assertFalse(item.isVisible)
+    }
+
+    @Test
+    fun updateCheckShowsTheUpdateTextOnlyForANewerStoreVersion() {
+        for ((latest, shown) in listOf("1.0.1" to true, "1.0" to false, null to false)) {
+            if (latest == null) System.clearProperty("appupdater.latestVersion") else System.setProperty("appupdater.latestVersion", latest)
+            ShadowToast.reset()
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            assertEquals(shown, ShadowToast.showedToast(app.getString(R.string.app_new_update)))
+        }
     }
 }
