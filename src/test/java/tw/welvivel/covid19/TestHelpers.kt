@@ -57,8 +57,10 @@ fun idleUntil(condition: () -> Boolean) {
     throw AssertionError("condition not reached")
 }
 
-/** Starts the backend stand-in on a free port and points the app at it (before APIService is used). */
-fun startBackend(vararg passCodes: String): BackendServer =
-    BackendServer(0, passCodes.toSet()).start().also {
-        System.setProperty("backend.url", "http://127.0.0.1:${it.port}/")
-    }
+/**
+ * The backend stand-in on a free port, accepting pass code 1234, with the app pointed at it: used
+ * before APIService is, it lasts as long as the test class's JVM.
+ */
+val backend: BackendServer by lazy {
+    BackendServer(0, setOf("1234")).start().also { System.setProperty("backend.url", "http://127.0.0.1:${it.port}/") }
+}

@@ -9,9 +9,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Switch
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -10,25 +10,12 @@ import android.os.Looper
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import backend.BackendServer
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
-import kotlinx.android.synthetic.main.activity_main.buttonScan
-import kotlinx.android.synthetic.main.activity_main.layoutAnimation
-import kotlinx.android.synthetic.main.activity_main.textLastScanTime
-import kotlinx.android.synthetic.main.activity_main.textMainTitle
-import kotlinx.android.synthetic.main.activity_main.textRiskBrief
-import kotlinx.android.synthetic.main.activity_main.textRiskCount
-import kotlinx.android.synthetic.main.activity_main.textRiskDetail
-import kotlinx.android.synthetic.main.activity_main.textRiskTitle
-import org.junit.AfterClass
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.Assert.*
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +28,7 @@ import tw.welvivel.covid19.LOCATION
 import tw.welvivel.covid19.R
 import tw.welvivel.covid19.adapter
 import tw.welvivel.covid19.app
+import tw.welvivel.covid19.backend
 import tw.welvivel.covid19.bluetooth.BluetoothService
 import tw.welvivel.covid19.database.entity.ContactedKey
 import tw.welvivel.covid19.runAsyncTasksInline
@@ -51,22 +39,9 @@ import tw.welvivel.covid19.setDevice
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    companion object {
-        private lateinit var backend: BackendServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = tw.welvivel.covid19.startBackend()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
-
     @Before
     fun reset() {
+        backend
         runAsyncTasksInline()
         DataBaseManager.clearAllData()
         UserManager.clearUserInfo()

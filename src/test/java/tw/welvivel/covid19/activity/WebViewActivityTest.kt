@@ -3,9 +3,7 @@ package tw.welvivel.covid19.activity
 import android.app.Activity
 import android.view.View
 import android.widget.Button
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

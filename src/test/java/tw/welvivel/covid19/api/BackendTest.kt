@@ -3,14 +3,9 @@ package tw.welvivel.covid19.api
 import android.app.AlertDialog
 import android.widget.Button
 import android.widget.EditText
-import backend.BackendServer
 import java.util.Date
-import org.junit.AfterClass
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +19,7 @@ import tw.welvivel.covid19.activity.MainActivity
 import tw.welvivel.covid19.activity.UploadActivity
 import tw.welvivel.covid19.api.cht.UploadAccountKeysBody
 import tw.welvivel.covid19.app
+import tw.welvivel.covid19.backend
 import tw.welvivel.covid19.contacts
 import tw.welvivel.covid19.database.entity.AccountKey
 import tw.welvivel.covid19.database.entity.ContactedKey
@@ -37,22 +33,9 @@ import tw.welvivel.covid19.runAsyncTasksInline
 
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {
-    companion object {
-        private lateinit var backend: BackendServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = tw.welvivel.covid19.startBackend("1234")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
-
     @Before
     fun reset() {
+        backend
         runAsyncTasksInline()
         DataBaseManager.clearAllData()
         UserManager.clearUserInfo()

@@ -14,15 +14,8 @@ import android.os.SystemClock
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.time.Duration
 import java.util.Date
-import backend.BackendServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.AfterClass
+import org.junit.Assert.*
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +28,7 @@ import tw.welvivel.covid19.activity.ControlActivity
 import tw.welvivel.covid19.activity.MainActivity
 import tw.welvivel.covid19.adapter
 import tw.welvivel.covid19.app
+import tw.welvivel.covid19.backend
 import tw.welvivel.covid19.idleUntil
 import tw.welvivel.covid19.manager.UserManager
 import tw.welvivel.covid19.runAsyncTasksInline
@@ -42,25 +36,12 @@ import tw.welvivel.covid19.setDevice
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothServiceTest {
-    companion object {
-        private lateinit var backend: BackendServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = tw.welvivel.covid19.startBackend()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
-
     private val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     private val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     @Before
     fun trackingOn() {
+        backend
         runAsyncTasksInline()
         setDevice(permission = true, bluetooth = true)
         BluetoothServiceControl.setEnable(true)

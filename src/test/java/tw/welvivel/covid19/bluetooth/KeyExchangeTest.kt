@@ -18,10 +18,7 @@ import android.os.Looper
 import android.os.ParcelUuid
 import java.time.Duration
 import java.util.UUID
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
