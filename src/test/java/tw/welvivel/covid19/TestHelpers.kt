@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLooper
 import tw.welvivel.covid19.bluetooth.BLEManager
 import tw.welvivel.covid19.database.COVID19Database
 import tw.welvivel.covid19.manager.DataBaseManager
+import tw.welvivel.covid19.manager.UserManager
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -63,4 +64,15 @@ fun idleUntil(condition: () -> Boolean) {
  */
 val backend: BackendServer by lazy {
     BackendServer(0, setOf("1234")).start().also { System.setProperty("backend.url", "http://127.0.0.1:${it.port}/") }
+}
+
+/**
+ * What each test of the launched app starts from: the backend stand-in up, AsyncTask work inline,
+ * no stored data and no stored user settings (the app's objects outlive each test's Application).
+ */
+fun resetApp() {
+    backend
+    runAsyncTasksInline()
+    DataBaseManager.clearAllData()
+    UserManager.clearUserInfo()
 }

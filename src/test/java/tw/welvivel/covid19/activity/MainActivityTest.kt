@@ -28,10 +28,9 @@ import tw.welvivel.covid19.LOCATION
 import tw.welvivel.covid19.R
 import tw.welvivel.covid19.adapter
 import tw.welvivel.covid19.app
-import tw.welvivel.covid19.backend
+import tw.welvivel.covid19.resetApp
 import tw.welvivel.covid19.bluetooth.BluetoothService
 import tw.welvivel.covid19.database.entity.ContactedKey
-import tw.welvivel.covid19.runAsyncTasksInline
 import tw.welvivel.covid19.idleUntil
 import tw.welvivel.covid19.manager.DataBaseManager
 import tw.welvivel.covid19.manager.UserManager
@@ -41,10 +40,7 @@ import tw.welvivel.covid19.setDevice
 class MainActivityTest {
     @Before
     fun reset() {
-        backend
-        runAsyncTasksInline()
-        DataBaseManager.clearAllData()
-        UserManager.clearUserInfo()
+        resetApp()
         // Not due, so no download from the service's start outlives a test.
         UserManager.lastDownloadDate = Date()
         BluetoothServiceControl.setEnable(true)

@@ -19,7 +19,7 @@ import tw.welvivel.covid19.activity.MainActivity
 import tw.welvivel.covid19.activity.UploadActivity
 import tw.welvivel.covid19.api.cht.UploadAccountKeysBody
 import tw.welvivel.covid19.app
-import tw.welvivel.covid19.backend
+import tw.welvivel.covid19.resetApp
 import tw.welvivel.covid19.contacts
 import tw.welvivel.covid19.database.entity.AccountKey
 import tw.welvivel.covid19.database.entity.ContactedKey
@@ -29,16 +29,12 @@ import tw.welvivel.covid19.manager.DataBaseManager
 import tw.welvivel.covid19.manager.InfectedKeyDownloadManager
 import tw.welvivel.covid19.manager.UserManager
 import tw.welvivel.covid19.rows
-import tw.welvivel.covid19.runAsyncTasksInline
 
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {
     @Before
     fun reset() {
-        backend
-        runAsyncTasksInline()
-        DataBaseManager.clearAllData()
-        UserManager.clearUserInfo()
+        resetApp()
     }
 
     private val daysAgo29 get() = DataBaseManager.getDaysAgo(29)

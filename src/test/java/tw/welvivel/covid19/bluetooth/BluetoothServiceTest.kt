@@ -28,10 +28,9 @@ import tw.welvivel.covid19.activity.ControlActivity
 import tw.welvivel.covid19.activity.MainActivity
 import tw.welvivel.covid19.adapter
 import tw.welvivel.covid19.app
-import tw.welvivel.covid19.backend
+import tw.welvivel.covid19.resetApp
 import tw.welvivel.covid19.idleUntil
 import tw.welvivel.covid19.manager.UserManager
-import tw.welvivel.covid19.runAsyncTasksInline
 import tw.welvivel.covid19.setDevice
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +40,7 @@ class BluetoothServiceTest {
 
     @Before
     fun trackingOn() {
-        backend
-        runAsyncTasksInline()
+        resetApp()
         setDevice(permission = true, bluetooth = true)
         BluetoothServiceControl.setEnable(true)
         UserManager.lastDownloadDate = Date()
