@@ -129,6 +129,10 @@ class BLEServer(serviceUUID: UUID, characteristicUUID: UUID) {
      */
     private var bluetoothGattServer: BluetoothGattServer? =
         bluetoothManager.openGattServer(BaseApplication.instance, gattServerCallback)
+    /**
+     * stop() removed the service from the open server, so the next startIfNeeded adds it again.
+     */
+    private var isServiceRemoved = false
 
     init {
         service.addCharacteristic(characteristic)
@@ -140,10 +144,14 @@ class BLEServer(serviceUUID: UUID, characteristicUUID: UUID) {
             bluetoothGattServer =
                 bluetoothManager.openGattServer(BaseApplication.instance, gattServerCallback)
             bluetoothGattServer?.addService(service)
+        } else if (isServiceRemoved) {
+            bluetoothGattServer?.addService(service)
         }
+        isServiceRemoved = false
     }
 
     fun stop() {
         bluetoothGattServer?.removeService(service)
+        isServiceRemoved = true
     }
 }

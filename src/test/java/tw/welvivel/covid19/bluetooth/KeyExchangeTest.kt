@@ -128,6 +128,11 @@ class KeyExchangeTest {
         BLEManager.startAdvertising()
         assertEquals(listOf(ParcelUuid(serviceUUID)), shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData.serviceUuids)
         val server = BLEManager.field<BLEServer>("server").field<BluetoothGattServer>("bluetoothGattServer")
+        // Advertising off, then on twice (as the alarm does): the key service is offered again, once.
+        BLEManager.stopAdvertising()
+        assertTrue(server.services.isEmpty())
+        repeat(2) { BLEManager.startAdvertising() }
+        assertEquals(listOf(serviceUUID), server.services.map { it.uuid })
         val callback = shadowOf(server).gattServerCallback
         val peer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")
         val characteristic = BluetoothGattCharacteristic(keyUUID, PROPERTY_READ or PROPERTY_WRITE, PERMISSION_READ or PERMISSION_WRITE)
