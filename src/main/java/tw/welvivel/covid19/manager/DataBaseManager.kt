@@ -32,8 +32,6 @@ object DataBaseManager {
 
     private const val DATA_MAX_STORE_DAYS = 28
 
-    private const val RISKY_DURATION = 30 * 60 * 1000 // 30 mins
-
     /**
      * Returns at once. The value arrives later through postValue from a background thread, so
      * observers see nothing until both queries finish.
@@ -46,9 +44,8 @@ object DataBaseManager {
             val exactRiskyContactDuration = riskMeasureDao.getRiskyContactDuration()
             Log.w("!!!!!!", "contactKeyCount $contactKeyCount")
             Log.w("!!!!!!", "riskyContactDuration $exactRiskyContactDuration")
-            // Risky only when the total strictly exceeds 30 minutes. Exactly 1,800,000 ms does not
-            // count as risky.
-            data.postValue(ContactStatus(contactKeyCount, exactRiskyContactDuration > RISKY_DURATION))
+            // The query counts the contacted keys that pass the risk table: any one is risky.
+            data.postValue(ContactStatus(contactKeyCount, exactRiskyContactDuration > 0))
         }
 
         return data

@@ -28,8 +28,10 @@ import tw.welvivel.covid19.LOCATION
 import tw.welvivel.covid19.R
 import tw.welvivel.covid19.adapter
 import tw.welvivel.covid19.app
+import tw.welvivel.covid19.field
 import tw.welvivel.covid19.resetApp
 import tw.welvivel.covid19.bluetooth.BluetoothService
+import tw.welvivel.covid19.database.COVID19Database
 import tw.welvivel.covid19.database.entity.ContactedKey
 import tw.welvivel.covid19.idleUntil
 import tw.welvivel.covid19.manager.DataBaseManager
@@ -53,7 +55,7 @@ class MainActivityTest {
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     @Test
-    fun statusShowsUnknownThenDistinctContactsOfTheLast28Days() {
+    fun statusShowsUnknownThenDistinctContactsOfTheLast28DaysThenRisky() {
         setDevice(permission = true, bluetooth = true)
         val controller = launch()
         val activity = controller.get()
@@ -76,6 +78,15 @@ class MainActivityTest {
         assertEquals(ContextCompat.getColor(activity, R.color.text_risk_low), activity.textRiskBrief.currentTextColor)
         val time = SimpleDateFormat("yyyy.MM.dd HH:mm").format(UserManager.lastUpdateDate!!)
         assertEquals(activity.getString(R.string.last_update_time, time), activity.textLastScanTime.text)
+
+        // A contact that passes the risk table makes the status risky.
+        DataBaseManager.field<COVID19Database>("db").openHelper.writableDatabase.execSQL(
+            "INSERT INTO RiskMeasure (prob, minDist, maxDist, distance, minAvg, maxAvg) VALUES (-65, 0, 2, 1, -100, 0)"
+        )
+        controller.stop().start()
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.risk_brief_risky), activity.textRiskBrief.text)
+        assertEquals(ContextCompat.getColor(activity, R.color.text_risk_medium), activity.textRiskBrief.currentTextColor)
     }
 
     @Test
