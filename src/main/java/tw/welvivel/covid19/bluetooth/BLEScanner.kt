@@ -54,8 +54,8 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
     private val connectTimeoutTime: Long = 20000L
 
     /**
-     * Setting this to false is what ends a connection: it disconnects the current gatt and starts
-     * the next queued device. Every path that finishes a connection must clear it.
+     * Setting this to false is what ends a connection: it disconnects and closes the current gatt
+     * and starts the next queued device. Every path that finishes a connection must clear it.
      */
     private var isConnecting = false
         set(value) {
@@ -85,6 +85,9 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
         if (BLEManager.isBluetoothEnabled()) {
             currentConnectingGatt?.disconnect()
         }
+        // A gatt cut off while connecting, or with Bluetooth off, gets no disconnect callback to
+        // close it, so its client slot is released here.
+        currentConnectingGatt?.close()
         currentConnectingGatt = null
         // Assigning null above re-posts the timeout, so it is cancelled again here. Otherwise it
         // would fire 20 s later and cut off whatever connection is running then.
@@ -140,7 +143,7 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
     }
 
     /**
-     * Clearing isConnecting disconnects the current gatt. The queue is emptied first, so the
+     * Clearing isConnecting disconnects and closes the current gatt. The queue is emptied first, so the
      * setter's tryConnectNext finds nothing to start.
      */
     fun stopScanning(cancelCurrent: Boolean) {
@@ -213,8 +216,9 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
                     }
                     rssi.remove(gatt)
                     gatt.close()
-                    // This goes last because the setter immediately connects the next device.
-                    isConnecting = false
+                    // This goes last because the setter immediately connects the next device. A
+                    // late callback of an earlier gatt leaves the current connection alone.
+                    if (gatt == currentConnectingGatt) isConnecting = false
                 }
                 else -> {
                     gatt?.disconnect()

@@ -95,6 +95,11 @@ class KeyExchangeTest {
         assertTrue(gatts("AA:BB:CC:DD:EE:0C").isEmpty())
         idleFor(1)
         val first = gatts("AA:BB:CC:DD:EE:0C").single()
+        // B is released at its timeout, and its late disconnect leaves C's connection alone.
+        val b = gatts("AA:BB:CC:DD:EE:0B").single()
+        assertTrue(shadowOf(b).isClosed)
+        shadowOf(b).gattCallback.onConnectionStateChange(b, 0, BluetoothProfile.STATE_DISCONNECTED)
+        assertFalse(shadowOf(first).isClosed)
 
         shadowOf(first).gattCallback.onConnectionStateChange(first, 133, BluetoothProfile.STATE_DISCONNECTED)
         val second = gatts("AA:BB:CC:DD:EE:0C").last()
