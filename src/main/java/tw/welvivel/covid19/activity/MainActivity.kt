@@ -65,7 +65,6 @@ class MainActivity : BaseActivity(),
 
         override fun onServiceDisconnected(name: ComponentName) {
             bluetoothService = null
-            bluetoothServiceBound = false
         }
     }
 
@@ -103,7 +102,7 @@ class MainActivity : BaseActivity(),
 
         // bind bluetooth service
         Intent(this, BluetoothService::class.java).also { intent ->
-            bindService(intent, bluetoothServiceConnection, Context.BIND_AUTO_CREATE)
+            bluetoothServiceBound = bindService(intent, bluetoothServiceConnection, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -125,8 +124,8 @@ class MainActivity : BaseActivity(),
     }
 
     override fun onDestroy() {
-        // unbindService throws for a connection that is not registered, so the flag guards it. The
-        // flag is also cleared on disconnect.
+        // unbindService throws for a connection that is not registered, so the flag, set once
+        // bindService succeeds and kept through a disconnect, guards it.
         if (bluetoothServiceBound) {
             unbindService(bluetoothServiceConnection)
             bluetoothServiceBound = false
