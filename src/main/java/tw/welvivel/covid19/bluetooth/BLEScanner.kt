@@ -14,9 +14,9 @@ import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.ParcelUuid
 import java.util.Date
-import java.util.LinkedList
 import java.util.Queue
 import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
 import tw.welvivel.covid19.BaseApplication
 import tw.welvivel.covid19.database.entity.ContactedKey
 import tw.welvivel.covid19.helper.KeyStringConverter
@@ -94,13 +94,15 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
         cancelHandler.removeCallbacksAndMessages(null)
     }
 
+    @Synchronized
     private fun tryConnectNext() {
         Log.i(
             TAG,
             "tryConnectNext isConnecting $isConnecting devicesWaitForConnect ${devicesWaitForConnect.size} $devicesWaitForConnect"
         )
         // Only one gatt connection runs at a time. The flag is set before connectGatt so a
-        // callback arriving meanwhile cannot start a second one.
+        // callback arriving meanwhile cannot start a second one. Scan results (main thread) and
+        // gatt callbacks (binder threads) both come here, hence the lock and the concurrent queue.
         if (!isConnecting && BLEManager.isBluetoothEnabled()) {
             devicesWaitForConnect.poll()?.let {
                 Log.i(TAG, "try connectGatt ${it.first}")
@@ -161,7 +163,7 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
      * cancelling stop.
      */
     private val devicesMeet = mutableSetOf<BluetoothDevice>()
-    private val devicesWaitForConnect: Queue<Pair<BluetoothDevice, Int>> = LinkedList()
+    private val devicesWaitForConnect: Queue<Pair<BluetoothDevice, Int>> = ConcurrentLinkedQueue()
     /**
      * Devices given one retry after status 133. A second 133 drops the device and forgets it, so a
      * later cycle may retry again.
