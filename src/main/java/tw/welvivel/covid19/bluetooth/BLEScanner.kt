@@ -86,8 +86,9 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
             currentConnectingGatt?.disconnect()
         }
         // A gatt cut off while connecting, or with Bluetooth off, gets no disconnect callback to
-        // close it, so its client slot is released here.
+        // close it, so its client slot and its rssi entry are released here.
         currentConnectingGatt?.close()
+        rssi.remove(currentConnectingGatt)
         currentConnectingGatt = null
         // Assigning null above re-posts the timeout, so it is cancelled again here. Otherwise it
         // would fire 20 s later and cut off whatever connection is running then.
