@@ -146,8 +146,8 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
     }
 
     /**
-     * Clearing isConnecting disconnects and closes the current gatt. The queue is emptied first, so the
-     * setter's tryConnectNext finds nothing to start.
+     * Clearing isConnecting disconnects and closes the current gatt. The queue is emptied first, so
+     * the setter's tryConnectNext finds nothing to start.
      */
     fun stopScanning(cancelCurrent: Boolean) {
         if (cancelCurrent) {
