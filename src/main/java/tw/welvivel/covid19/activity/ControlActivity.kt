@@ -19,6 +19,7 @@ import tw.welvivel.covid19.BaseApplication
 import tw.welvivel.covid19.R
 import tw.welvivel.covid19.bluetooth.BLEManager
 import tw.welvivel.covid19.helper.PermissionUtils
+import tw.welvivel.covid19.helper.RequestCode
 
 class ControlActivity : BaseActivity(),
     EasyPermissions.PermissionCallbacks {
@@ -115,8 +116,7 @@ class ControlActivity : BaseActivity(),
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 100: request code of the "turn on Bluetooth" prompt
-        if (requestCode == 100) {
+        if (requestCode == RequestCode.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 turnOnBluetoothServiceConditionally()
             } else {

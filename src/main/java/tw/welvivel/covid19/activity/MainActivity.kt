@@ -38,6 +38,7 @@ import tw.welvivel.covid19.bluetooth.BLEManager
 import tw.welvivel.covid19.bluetooth.BluetoothService
 import tw.welvivel.covid19.helper.Log
 import tw.welvivel.covid19.helper.PermissionUtils
+import tw.welvivel.covid19.helper.RequestCode
 import tw.welvivel.covid19.manager.ContactStatus
 import tw.welvivel.covid19.manager.DataBaseManager
 import tw.welvivel.covid19.manager.InfectedKeyDownloadManager
@@ -207,8 +208,8 @@ class MainActivity : BaseActivity(),
     private fun startBluetoothServiceConditionally(checkUserSetting: Boolean = false) {
         // The checks short-circuit in order: location permission first, then the Bluetooth prompt
         // only once permission is held, then the saved setting. A true result from either helper
-        // stops the service here. The retry comes from onPermissionsGranted (request 1000) or
-        // onActivityResult (request 100).
+        // stops the service here. The retry comes from onPermissionsGranted
+        // (REQUEST_PERMISSION_LOCATION) or onActivityResult (REQUEST_ENABLE_BT).
         if (!PermissionUtils.askLocationPermissionIfNeeded(this) &&
             !BLEManager.askTurnOnBluetoothIfNeeded(this) && (!checkUserSetting || BluetoothServiceControl.isEnable())
         ) {
@@ -360,8 +361,7 @@ class MainActivity : BaseActivity(),
 
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         val allowMessage = when (requestCode) {
-            // 1000 is the location request code, also checked in onPermissionsGranted.
-            1000 -> getString(R.string.permission_need_location)
+            RequestCode.REQUEST_PERMISSION_LOCATION -> getString(R.string.permission_need_location)
             else -> getString(R.string.permission_rationale)
         }
 
@@ -403,7 +403,7 @@ class MainActivity : BaseActivity(),
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        if (requestCode == 1000) {
+        if (requestCode == RequestCode.REQUEST_PERMISSION_LOCATION) {
 
             startBluetoothServiceConditionally()
         }
@@ -411,7 +411,7 @@ class MainActivity : BaseActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            100 -> {
+            RequestCode.REQUEST_ENABLE_BT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     startBluetoothServiceConditionally()
                 } else

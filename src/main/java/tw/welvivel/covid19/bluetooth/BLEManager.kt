@@ -11,6 +11,7 @@ import java.util.UUID
 
 import tw.welvivel.covid19.BaseApplication
 import tw.welvivel.covid19.helper.Log
+import tw.welvivel.covid19.helper.RequestCode
 
 object BLEManager {
     private const val TAG = "BLEManager"
@@ -40,7 +41,7 @@ object BLEManager {
     }
 
     /**
-     * Returns true only when it launched the enable prompt (request code 100, delivered to the
+     * Returns true only when it launched the enable prompt (REQUEST_ENABLE_BT, delivered to the
      * activity's onActivityResult). Returns false if Bluetooth is already on or there is no
      * adapter.
      */
@@ -48,7 +49,7 @@ object BLEManager {
         fun ask() {
             activity.startActivityForResult(
                     Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
-                    100
+                    RequestCode.REQUEST_ENABLE_BT
             )
         }
         adapter?.apply {

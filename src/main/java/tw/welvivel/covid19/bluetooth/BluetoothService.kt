@@ -26,6 +26,7 @@ import tw.welvivel.covid19.activity.BluetoothServiceControl
 import tw.welvivel.covid19.activity.ControlActivity
 import tw.welvivel.covid19.activity.MainActivity
 import tw.welvivel.covid19.helper.Log
+import tw.welvivel.covid19.helper.RequestCode
 import tw.welvivel.covid19.manager.InfectedKeyDownloadManager
 
 /**
@@ -176,14 +177,14 @@ class BluetoothService : Service() {
         val endServiceIntent = Intent(this, BluetoothService::class.java)
             .putExtra(EXTRA_CANCEL_BLE_SERVICE, true)
 
-        // Request codes 2000, 2001 and 2002 keep these pending intents apart.
+        // Distinct request codes keep these pending intents apart.
         val pendingMainActivityIntent =
-            PendingIntent.getActivity(this, 2000, mainActivityIntent, 0)
+            PendingIntent.getActivity(this, RequestCode.REQUEST_INTENT_LAUNCH_APP, mainActivityIntent, 0)
 
         val pendingEndServiceIntent =
             PendingIntent.getService(
                 this,
-                2001,
+                RequestCode.REQUEST_INTENT_CANCEL_BLE_SERVICE,
                 endServiceIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -267,6 +268,6 @@ class BluetoothService : Service() {
             val intent = Intent(context, BluetoothService::class.java)
                 .putExtra(EXTRA_START_BLE_SCAN, true)
 
-            return PendingIntent.getService(context, 2002, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            return PendingIntent.getService(context, RequestCode.REQUEST_INTENT_START_BLE_SCAN, intent, PendingIntent.FLAG_CANCEL_CURRENT)
         }
 }
