@@ -22,7 +22,7 @@ object DataBaseManager {
 
     private val db = Room.databaseBuilder(
         BaseApplication.instance,
-        COVID19Database::class.java, "covid19_database"
+        COVID19Database::class.java, COVID19Database.DATABASE_NAME
     ).allowMainThreadQueries().build()
 
     private val accountKeyDao: AccountKeyDao = db.accountKeyDao()
@@ -41,11 +41,11 @@ object DataBaseManager {
 
         AsyncTask.execute {
             val contactKeyCount = getDistinctContactedKeyCount()
-            val exactRiskyContactDuration = riskMeasureDao.getRiskyContactDuration()
+            val riskyContactCount = riskMeasureDao.getRiskyContactCount()
             Log.w("!!!!!!", "contactKeyCount $contactKeyCount")
-            Log.w("!!!!!!", "riskyContactDuration $exactRiskyContactDuration")
+            Log.w("!!!!!!", "riskyContactCount $riskyContactCount")
             // The query counts the contacted keys that pass the risk table: any one is risky.
-            data.postValue(ContactStatus(contactKeyCount, exactRiskyContactDuration > 0))
+            data.postValue(ContactStatus(contactKeyCount, riskyContactCount > 0))
         }
 
         return data

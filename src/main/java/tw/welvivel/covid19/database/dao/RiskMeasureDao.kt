@@ -11,5 +11,5 @@ interface RiskMeasureDao {
      */
     @Query("""WITH tmp AS(SELECT hashedBase64Key, cast(Sum(rssi) as REAL)/Count(rssi) AS s FROM ContactedKey GROUP BY hashedBase64Key HAVING s > (
 SELECT Max(prob) FROM RiskMeasure WHERE minDist <= DISTANCE AND DISTANCE <= maxDist and minAvg <= s AND s < maxAvg)) SELECT Count(hashedBase64Key) FROM tmp""")
-    fun getRiskyContactDuration(): Long
+    fun getRiskyContactCount(): Long
 }
