@@ -75,7 +75,7 @@ class MainActivity : BaseActivity(),
             val enable = intent.getBooleanExtra(ControlActivity.EXTRA_BLE_ENABLE, true)
             if (enable) {
                 startBluetoothServiceConditionally(true)
-            } else if (enable.not()) {
+            } else {
                 stopBluetoothService()
             }
         }
@@ -262,7 +262,7 @@ class MainActivity : BaseActivity(),
         }
     }
 
-    private fun updateStatusUI(atLeastOneMin: Boolean = false) {
+    private fun updateStatusUI(atLeastOneSecond: Boolean = false) {
 
         val setTextColor: (Int) -> Unit = {
             textRiskTitle.setTextColor(it)
@@ -279,7 +279,7 @@ class MainActivity : BaseActivity(),
             textRiskBrief.setBackgroundResource(R.drawable.background_text_risk_medium)
         }
 
-        val updateUI: (br: ContactStatus) -> Unit = {
+        val updateUI: (status: ContactStatus) -> Unit = {
             val riskStatus = when {
 
                 // For single model, no key there is same as unknown
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity(),
         val now = Date()
         // Each call attaches another observer tied to this activity's lifecycle, with its own
         // start time for the minimum delay.
-        DataBaseManager.getContactStatus().observe(this, StatusObserver(now, atLeastOneMin, updateUI))
+        DataBaseManager.getContactStatus().observe(this, StatusObserver(now, atLeastOneSecond, updateUI))
     }
 
     private fun setupAppUpdater() {
@@ -374,30 +374,30 @@ class MainActivity : BaseActivity(),
                 .build()
                 .show()
         } else {
-            // Example: the status arrives 300 ms after the call, so the update is posted 700 ms
-            // later and the animation stays up for about one second in total.
             Toast.makeText(this, allowMessage, Toast.LENGTH_SHORT).show()
         }
     }
 
     private class StatusObserver(
         private val start: Date,
-        private val atLeastOneMin: Boolean,
-        private val updateUI: (br: ContactStatus) -> Unit
+        private val atLeastOneSecond: Boolean,
+        private val updateUI: (status: ContactStatus) -> Unit
     ) :
         Observer<ContactStatus> {
 
-        override fun onChanged(br: ContactStatus) {
+        override fun onChanged(status: ContactStatus) {
             val end = Date().time
             val delay = end - start.time
             // if caller is button click, keep the animation for at least one second
-            if (atLeastOneMin && delay < 1000) {
+            // Example: the status arrives 300 ms after the call, so the update is posted 700 ms
+            // later and the animation stays up for about one second in total.
+            if (atLeastOneSecond && delay < 1000) {
                 Handler().postDelayed(
-                    { updateUI(br) },
+                    { updateUI(status) },
                     1000 - delay
                 )
             } else {
-                updateUI(br)
+                updateUI(status)
             }
         }
     }
