@@ -30,7 +30,7 @@ class ViewPagerAdapter(private val baseView: Int, private val introductions: Arr
         val inflater = LayoutInflater.from(activity)
         // attachToRoot is false, so this returns the page itself rather than the container. The
         // page is added to the container once, below.
-        val layout = inflater.inflate(baseView, container, false) as ViewGroup
+        val layout = inflater.inflate(baseView, container, false)
 
         layout.findViewById<TextView>(R.id.textTitle).setText(introduction.title)
         layout.findViewById<TextView>(R.id.textDescription).setText(introduction.description)

@@ -293,12 +293,11 @@ class BLEScanner(serviceUUID: UUID, characteristicUUID: UUID) {
                 gatt.disconnect()
                 return
             }
-            val bluetoothGattCharacteristic = characteristic
             // The payload is the key followed by one rssi byte. A 16-byte key gives the 17 bytes
             // the server accepts. An rssi of -65 becomes byte 0xBF, which reads back as -65.
-            bluetoothGattCharacteristic.value = keyData + rssi.toByte()
-            bluetoothGattCharacteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            if (!gatt.writeCharacteristic(bluetoothGattCharacteristic)) {
+            characteristic.value = keyData + rssi.toByte()
+            characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            if (!gatt.writeCharacteristic(characteristic)) {
                 Log.e(TAG, "!!!!!!!! Write characteristic failed")
                 gatt.disconnect()
                 return

@@ -243,7 +243,7 @@ class BluetoothService : Service() {
     }
 
     private fun scheduleNextScanning() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // setExactAndAllowWhileIdle still fires in Doze. Elapsed realtime counts through
             // sleep, so with 60000 ms the next scan is one minute from now.
             alarmManager.setExactAndAllowWhileIdle(

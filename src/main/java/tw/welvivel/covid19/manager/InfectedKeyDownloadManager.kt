@@ -15,7 +15,7 @@ object InfectedKeyDownloadManager {
     /**
      * Minimum gap between downloads: 4 * 3600 * 1000 = 14,400,000 ms.
      */
-    private const val DOWNLOAD_INTERVAL = (4 * 3600 * 1000).toLong() // 4 hrs
+    private const val DOWNLOAD_INTERVAL = 4 * 3600 * 1000L // 4 hrs
 
     fun downloadKeyListIfNeeded(forceDownload: Boolean = false) {
         Log.i(TAG, "downloadKeyListIfNeeded forceDownload $forceDownload")

@@ -67,7 +67,7 @@ object UserManager {
             // away.
             if (secretKey == null) {
                 DataBaseManager.getLatestAccountKey()?.let { accountKey ->
-                    accountKey.rawBase64Key?.let {
+                    accountKey.rawBase64Key.let {
                         val decodedKey = Base64.decode(it, Base64.DEFAULT)
                         secretKey = SecretKeySpec(decodedKey, "AES")
                     }
@@ -124,11 +124,7 @@ object UserManager {
             cachedLastUpdateDate = value
 
             with(sharedPrefs.edit()) {
-                value?.let {
-                    putLong(PREF_LAST_UPDATE_DATE, value.time) ?: putLong(
-                        PREF_LAST_UPDATE_DATE, 0L
-                    )
-                } ?: putLong(PREF_LAST_UPDATE_DATE, 0L)
+                putLong(PREF_LAST_UPDATE_DATE, value?.time ?: 0L)
                 apply()
             }
         }
@@ -147,11 +143,7 @@ object UserManager {
             cachedLastDownloadDate = value
 
             with(sharedPrefs.edit()) {
-                value?.let {
-                    putLong(PREF_LAST_DOWNLOAD_DATE, value.time) ?: putLong(
-                        PREF_LAST_DOWNLOAD_DATE, 0L
-                    )
-                } ?: putLong(PREF_LAST_DOWNLOAD_DATE, 0L)
+                putLong(PREF_LAST_DOWNLOAD_DATE, value?.time ?: 0L)
                 apply()
             }
         }
